@@ -21,7 +21,7 @@ import android.os.RkDisplayOutputManager;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
-import android.view.View;
+import android.wetao.View;
 import android.wetao.FlashPoint;
 import android.wetao.WeNoteJNI;
 
