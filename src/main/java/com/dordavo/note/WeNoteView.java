@@ -430,12 +430,15 @@ public class WeNoteView  extends View{
 
             if (flashPoints != null) {
                 flashPoints.clear();
+                pointCount = 0;
+                dispatchIndex = 0;
             }
             prepareBitmaps();
             this.noteJni.init(rect);
             initialized = true;
             exited = false;
             this.noteJni.setPointEventHandler(this.pointHandler);
+            drawThread = new PointDispatchThread();
             drawThread.start();
             try {
                 Thread.sleep(20);
