@@ -52,6 +52,13 @@ public class BitmapHistory {
 	}
 
 	/**
+	 * add listener for history changes.
+	 */
+	public synchronized void addHistoryListener(HistoryListener listener) {
+		listeners.add(listener);
+	}
+
+	/**
 	 * get size of history
 	 */
 	public synchronized int size() {
