@@ -113,9 +113,10 @@ public class BitmapHistory {
 	 * Move current index back by one and get current bitmap.
 	 */
 	public synchronized Bitmap undo() {
-		// No bounds check. Below 0 the index becomes -1 and null is returned, so callers check the
-		// index first.
-		currentIndex--;
+		// The index goes no lower than -1, where null is returned, so callers check it first.
+		if (currentIndex >= 0) {
+			currentIndex--;
+		}
 		Bitmap current = getCurrentBitmap();
 		notifyListeners();
 		return current;
@@ -125,7 +126,10 @@ public class BitmapHistory {
 	 * Move current index forward by one and get current bitmap.
 	 */
 	public synchronized Bitmap redo() {
-		currentIndex++;
+		// At the newest entry the index stays, so add never looks past the end.
+		if (currentIndex < bitmaps.size() - 1) {
+			currentIndex++;
+		}
 		Bitmap current = getCurrentBitmap();
 		notifyListeners();
 		return current;

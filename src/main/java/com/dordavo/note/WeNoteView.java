@@ -182,8 +182,10 @@ public class WeNoteView  extends View{
 
             @Override
             public void run() {
-                noteCanvas.drawBitmap(snapshotBitmap, null, new Rect(
-                                0, 0, canvasWidth, canvasHeight), strokePaint);
+                if (snapshotBitmap != null) {
+                    noteCanvas.drawBitmap(snapshotBitmap, null, new Rect(
+                                    0, 0, canvasWidth, canvasHeight), strokePaint);
+                }
                 displayManager.setEpdModeNoneArea(View.EINK_MODE.EPD_NULL.getValue());
                 invalidate();
                 updatingBackground = false;
@@ -293,9 +295,8 @@ public class WeNoteView  extends View{
             this.scaleX = 1f;
             this.scaleY = 1f;
         } else {
-            try {
-                Bitmap tmp = BitmapFactory.decodeStream(new FileInputStream(
-                        page));
+            try (FileInputStream in = new FileInputStream(page)) {
+                Bitmap tmp = BitmapFactory.decodeStream(in);
                 int w = tmp.getWidth();
                 int h = tmp.getHeight();
                 this.scaleX = (float) canvasWidth / w;
@@ -303,7 +304,7 @@ public class WeNoteView  extends View{
                 Matrix matrix = new Matrix();
                 matrix.postScale(this.scaleX, this.scaleY);
                 pageBitmap = Bitmap.createBitmap(tmp, 0, 0, w, h, matrix, true);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
         }
@@ -402,9 +403,11 @@ public class WeNoteView  extends View{
             noteBitmap.eraseColor(Color.TRANSPARENT);
         }
         if (flashPoints != null) {
-            flashPoints.clear();
-            pointCount = 0;
-            dispatchIndex = 0;
+            synchronized (flashPoints) {
+                flashPoints.clear();
+                pointCount = 0;
+                dispatchIndex = 0;
+            }
         }
         if (bitmapHistory != null) {
             bitmapHistory.clear();
@@ -429,9 +432,11 @@ public class WeNoteView  extends View{
             canvasHeight = this.displayRect.bottom - this.displayRect.top;
 
             if (flashPoints != null) {
-                flashPoints.clear();
-                pointCount = 0;
-                dispatchIndex = 0;
+                synchronized (flashPoints) {
+                    flashPoints.clear();
+                    pointCount = 0;
+                    dispatchIndex = 0;
+                }
             }
             prepareBitmaps();
             this.noteJni.init(rect);
@@ -474,6 +479,7 @@ public class WeNoteView  extends View{
         if (noteBitmap != null) {
             noteBitmap.recycle();
             noteBitmap = null;
+            noteCanvas = null;
         }
         if (pageBitmap != null) {
             pageBitmap.recycle();
@@ -484,9 +490,11 @@ public class WeNoteView  extends View{
             snapshotBitmap = null;
         }
         if (flashPoints != null) {
-            flashPoints.clear();
-            pointCount = 0;
-            dispatchIndex = 0;
+            synchronized (flashPoints) {
+                flashPoints.clear();
+                pointCount = 0;
+                dispatchIndex = 0;
+            }
         }
         if (bitmapHistory != null) {
 
@@ -600,8 +608,8 @@ public class WeNoteView  extends View{
             snapshotBitmap.recycle();
             snapshotBitmap = null;
         }
-        snapshotBitmap = Bitmap.createBitmap(noteBitmap);
         if(noteBitmap != null) {
+            snapshotBitmap = Bitmap.createBitmap(noteBitmap);
             noteBitmap.eraseColor(Color.TRANSPARENT);
         }
     }
@@ -720,8 +728,7 @@ public class WeNoteView  extends View{
     }
 
     /**
-     * Returns false only while redrawing. Otherwise it returns true even when the file could not
-     * be written.
+     * Returns false while redrawing or when the file can't be opened for writing.
      */
     public boolean savePicture(String path, boolean hasBackground) {
         if (redrawing) {
@@ -778,6 +785,8 @@ public class WeNoteView  extends View{
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            newBitmap.recycle();
+            return false;
         }
         if (newBitmap != null && !newBitmap.isRecycled()) {
             newBitmap.recycle();
@@ -788,7 +797,8 @@ public class WeNoteView  extends View{
     }
 
     /**
-     * Writes only noteBitmap, which is transparent where there is no ink. Always returns true.
+     * Writes only noteBitmap, which is transparent where there is no ink. Returns false when the
+     * file can't be opened for writing.
      */
     private boolean saveToFile(String path) {
         File file = new File(path);
@@ -813,6 +823,7 @@ public class WeNoteView  extends View{
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -849,9 +860,11 @@ public class WeNoteView  extends View{
         }
         FlashPoint point = new FlashPoint(dx, dy, origPoint.penWidth, origPoint.press,
                 origPoint.eraserEnable, origPoint.strokesEnable, origPoint.action);
-        boolean result = flashPoints.add(point);
-        if (result) {
-            ++pointCount;
+        synchronized (flashPoints) {
+            boolean result = flashPoints.add(point);
+            if (result) {
+                ++pointCount;
+            }
         }
         // touchHandler receives the raw coordinates, not the clamped ones.
         if (fromHander) {
@@ -876,10 +889,11 @@ public class WeNoteView  extends View{
 
     /**
      * Polls the shared queue every 5 ms. When new points have arrived, it waits 5 ms, then draws
-     * every point from dispatchIndex up to the size it saw.
+     * every point from dispatchIndex up to the queue's size, holding the queue's lock, which its
+     * adds and clears take too.
      */
     private class PointDispatchThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public PointDispatchThread() {}
 
@@ -897,14 +911,17 @@ public class WeNoteView  extends View{
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    int rest = total - dispatchIndex;
-                    while (rest > 0) {
-                        FlashPoint point = flashPoints.get(dispatchIndex);
-                        if (point != null) {
-                            drawPointEvent(point);
+                    synchronized (flashPoints) {
+                        total = flashPoints.size();
+                        int rest = total - dispatchIndex;
+                        while (rest > 0) {
+                            FlashPoint point = flashPoints.get(dispatchIndex);
+                            if (point != null) {
+                                drawPointEvent(point);
+                            }
+                            ++dispatchIndex;
+                            rest = total - dispatchIndex;
                         }
-                        ++dispatchIndex;
-                        rest = total - dispatchIndex;
                     }
                 }
                 try {
@@ -949,6 +966,7 @@ public class WeNoteView  extends View{
                 lastX = x;
                 lastY = y;
                 drawingStarted = true;
+                handwritingExists = true;
                 return;
             }
             // lastX or lastY equal to 0 counts as no previous point, because up resets both to 0.

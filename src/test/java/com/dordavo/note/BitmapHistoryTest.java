@@ -2,6 +2,7 @@ package com.dordavo.note;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -37,10 +38,18 @@ public class BitmapHistoryTest {
         assertFalse(history.isCurrentLast());
         assertSame(b, history.redo());
         assertSame(b, history.getCurrentBitmap());
+        // redo at the newest and undo before the first stay put, so a later add ends
+        assertSame(b, history.redo());
+        assertTrue(history.add(bitmap()));
+        assertEquals(2, history.getCurrentIndex());
         history.clear();
         assertEquals(0, history.size());
         assertEquals(-1, history.getCurrentIndex());
         assertTrue(a.isRecycled());
+        assertNull(history.undo());
+        assertEquals(-1, history.getCurrentIndex());
+        assertTrue(history.add(bitmap()));
+        assertEquals(0, history.getCurrentIndex());
     }
 
     @Test

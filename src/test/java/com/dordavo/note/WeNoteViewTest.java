@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +153,10 @@ public class WeNoteViewTest {
     @Test
     public void penStrokeIsDrawnTurnedOnTheNote() throws Exception {
         view.setUIMode(0);
+        // a tap: its one move draws a dot
+        stroke(1f, 100, 50);
+        assertTrue(view.isHandwritingExist());
+        assertTrue(pixel(350, 100) != 0);
         stroke(1f, 100, 50, 150, 50, 200, 50);
         // raw (x, 50) lands at (350, x)
         assertTrue(pixel(350, 150) != 0);
@@ -159,7 +164,7 @@ public class WeNoteViewTest {
         assertEquals(0, pixel(150, 150));
         assertEquals(0, pixel(350, 50));
         assertTrue(view.isHandwritingExist());
-        assertEquals(2, history().size());
+        assertEquals(3, history().size());
         // the dispatch thread starts the mode timer right after the stroke's history entry
         Thread.sleep(20);
         idleFor(1400);
@@ -276,6 +281,23 @@ public class WeNoteViewTest {
         assertFalse(view.isHandwritingExist());
         assertEquals(1, history().size());
         assertEquals(0, history().getCurrentIndex());
+
+        // a clear while the dispatch thread is still drawing: the pen works afterwards
+        CountDownLatch drawing = new CountDownLatch(1);
+        history().addHistoryListener(history -> {
+            if (drawing.getCount() > 0) {
+                drawing.countDown();
+                LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(100));
+            }
+        });
+        WeNoteJNI.pen(100, 50, 1f, MotionEvent.ACTION_DOWN);
+        WeNoteJNI.pen(200, 50, 1f, MotionEvent.ACTION_MOVE);
+        WeNoteJNI.pen(200, 50, 1f, MotionEvent.ACTION_UP);
+        idle();
+        assertTrue(drawing.await(5, TimeUnit.SECONDS));
+        view.clear();
+        Thread.sleep(200);
+        stroke(1f, 100, 150, 200, 150);
     }
 
     @Test
@@ -309,6 +331,11 @@ public class WeNoteViewTest {
 
     @Test
     public void newBackgroundKeepsStrokes() throws Exception {
+        WeNoteView unstarted = new WeNoteView(view.getContext());
+        unstarted.updateBackground(android.R.color.white);
+        idleFor(200);
+        assertEquals(android.R.color.white, unstarted.getCurrentDrawableId());
+
         stroke(1f, 100, 50, 200, 50);
         view.updateBackground(android.R.color.white);
         assertEquals(android.R.color.white, view.getCurrentDrawableId());
@@ -332,6 +359,10 @@ public class WeNoteViewTest {
         saved = BitmapFactory.decodeFile(page.getPath());
         assertEquals(Color.BLACK, saved.getPixel(350, 150));
         assertEquals(Color.WHITE, saved.getPixel(10, 10));
+
+        String noFolder = new File(folder.getRoot(), "none/page.png").getPath();
+        assertFalse(view.savePicture(noFolder, true));
+        assertFalse(view.savePicture(noFolder, false));
 
         view.setReDrawEnable(true);
         File refused = new File(folder.getRoot(), "refused.png");
@@ -377,11 +408,15 @@ public class WeNoteViewTest {
     }
 
     @Test
-    public void exitReleasesTheNote() {
+    public void exitReleasesTheNote() throws Exception {
         Bitmap note = view.getCurrentNoteBitmap();
         view.exitNative();
         assertNull(view.getCurrentNoteBitmap());
         assertTrue(note.isRecycled());
+        // started again, the pen draws on a new note
+        view.initNative(PANEL);
+        stroke(1f, 100, 50, 200, 50);
+        assertTrue(pixel(350, 150) != 0);
     }
 
     @Test
