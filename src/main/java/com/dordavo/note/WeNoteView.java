@@ -785,15 +785,13 @@ public class WeNoteView  extends View{
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            newBitmap.recycle();
-            return false;
         }
         if (newBitmap != null && !newBitmap.isRecycled()) {
             newBitmap.recycle();
             newBitmap = null;
         }
         System.gc();
-        return true;
+        return fileOutputStream != null;
     }
 
     /**
@@ -823,9 +821,8 @@ public class WeNoteView  extends View{
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
-            return false;
         }
-        return true;
+        return fileOutputStream != null;
     }
 
     private List<FlashPoint> getFlashPointList() {
