@@ -131,7 +131,7 @@ public class WeNoteView  extends View{
                 invalidate();
             } else if (msg.what == MSG_FLAG_LOAD_PAGE) {
                 Log.d("WeNoteView_jar", "Flash test : +++++ call drawNoteImage()");
-                drawNoteImage2();
+                drawNoteImage();
             }
         }
     };
@@ -162,7 +162,7 @@ public class WeNoteView  extends View{
         updatingBackground = true;
         setEnable(false);
         setUIMode(1);
-        clearScreen2();
+        clearScreen();
         displayManager.setEpdModeNoneArea(View.EINK_MODE.EPD_BG.getValue());
 
         if(resId == -1) {
@@ -564,7 +564,7 @@ public class WeNoteView  extends View{
 
     /**
      * Ignored while busy. The page load message is scheduled before loadPage runs. When called on
-     * delayHandler's thread, pageBitmap is therefore ready before drawNoteImage2. A null or
+     * delayHandler's thread, pageBitmap is therefore ready before drawNoteImage. A null or
      * missing path loads a blank page.
      */
     public void showExistPage(final String page, int resId) {
@@ -584,7 +584,7 @@ public class WeNoteView  extends View{
         return;
     }
 
-    private void drawNoteImage2() {
+    private void drawNoteImage() {
         Log.d("WeNoteView_jar", "Flash test : +++++ drawNoteImage()");
         // Ends a showExistPage call. It redraws the page, records it in history, and re-enables
         // input.
@@ -601,7 +601,7 @@ public class WeNoteView  extends View{
         this.setEnable(true);
     }
 
-    private void clearScreen2() {
+    private void clearScreen() {
         Log.d("WeNoteView_jar", "Flash test : +++++ clearScreen()");
         // The copy is taken before erasing, so restoreSnapshot can draw the strokes back.
         if (snapshotBitmap != null && !snapshotBitmap.isRecycled()) {
