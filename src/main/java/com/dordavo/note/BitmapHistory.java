@@ -21,9 +21,9 @@ public class BitmapHistory {
 		/**
 		 * callback method when history changed.
 		 * 
-		 * @param hisory
+		 * @param history
 		 */
-		public void onHistoryChanged(BitmapHistory hisory);
+		public void onHistoryChanged(BitmapHistory history);
 	}
 	
 	// history capacity

@@ -93,7 +93,7 @@ public class WeNoteView  extends View{
     private boolean showingPage = false;
     private String currentPagePath = null;
     private PointDispatchThread drawThread = null;
-    private UiModeTimer clearTimer;
+    private UiModeTimer uiModeTimer;
     /**
      * Static, but initView assigns it. Each new instance replaces the handler all instances share.
      */
@@ -125,8 +125,8 @@ public class WeNoteView  extends View{
         public void handleMessage(Message msg) {
             if (msg.what == 10000) {
                 FlashPoint origPoint = (FlashPoint) msg.obj;
-                boolean fromHander = msg.arg1 == 1;
-                dispatchPoint(origPoint, fromHander);
+                boolean fromHandler = msg.arg1 == 1;
+                dispatchPoint(origPoint, fromHandler);
             } else if (msg.what == 10001) {
                 invalidate();
             } else if (msg.what == MSG_FLAG_LOAD_PAGE) {
@@ -240,7 +240,7 @@ public class WeNoteView  extends View{
         this.noteJni = new WeNoteJNI();
 
         this.drawThread = new PointDispatchThread();
-        this.clearTimer = new UiModeTimer();
+        this.uiModeTimer = new UiModeTimer();
         this.delayHandler = new Handler();
         // Holds 11 snapshots. Undo stops at index 0, so at most 10 steps can be undone.
         this.bitmapHistory = new BitmapHistory(11);
@@ -837,7 +837,7 @@ public class WeNoteView  extends View{
         touchHandler = handler;
     }
 
-    private void dispatchPoint(FlashPoint origPoint, boolean fromHander) {
+    private void dispatchPoint(FlashPoint origPoint, boolean fromHandler) {
         // viewHeight cancels out, so dx = displayRect.left - y and dy = x - displayRect.top. For
         // left 1000, top 0 and a raw point (300, 400), the result is (600, 300). Both are then
         // clamped to the canvas.
@@ -864,7 +864,7 @@ public class WeNoteView  extends View{
             }
         }
         // touchHandler receives the raw coordinates, not the clamped ones.
-        if (fromHander) {
+        if (fromHandler) {
             return;
         }
         WePoint wePoint = new WePoint(origPoint.x, origPoint.y, origPoint.penWidth, origPoint.press,
@@ -943,7 +943,7 @@ public class WeNoteView  extends View{
         if(point.action == MotionEvent.ACTION_DOWN) {
             lastX = x;
             lastY = y;
-            clearTimer.cancel();
+            uiModeTimer.cancel();
             if(point.strokesEnable == 0) {
                 this.strokePaint.setStrokeWidth(point.penWidth);
             }
@@ -1002,7 +1002,7 @@ public class WeNoteView  extends View{
             // Each stroke gets one history entry. 1.5 s after the last pen up, the timer switches
             // to mode 1.
             addToHistory();
-            clearTimer.start();
+            uiModeTimer.start();
         }
         else if(point.action == -1) {
             lastX = x;
