@@ -291,7 +291,7 @@ public class WeNoteView  extends View{
             pageBitmap = Bitmap.createBitmap(canvasWidth, canvasHeight,
                     Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(pageBitmap);
-            canvas.drawColor(0);
+            canvas.drawColor(Color.TRANSPARENT);
             this.scaleX = 1f;
             this.scaleY = 1f;
         } else {
@@ -1081,8 +1081,9 @@ public class WeNoteView  extends View{
         if (!initialized) {
             return;
         }
-        // Actions 3, 4 and 5 are dropped. Others go to native unchanged.
-        if (wePoint.action == 3 || wePoint.action == 4 || wePoint.action == 5) {
+        // Cancel, outside and pointer-down actions are dropped. Others go to native unchanged.
+        if (wePoint.action == MotionEvent.ACTION_CANCEL || wePoint.action == MotionEvent.ACTION_OUTSIDE
+                || wePoint.action == MotionEvent.ACTION_POINTER_DOWN) {
             return;
         }
 
