@@ -234,14 +234,13 @@ public class WeNoteView  extends View{
         this.eraserPaint.setStrokeWidth(this.eraserWidth);
 
         flashPoints = new ArrayList<FlashPoint>();
-        flashPoints.clear();
 
         this.dirtyRect = new RectF();
         this.noteJni = new WeNoteJNI();
 
         this.drawThread = new PointDispatchThread();
         this.uiModeTimer = new UiModeTimer();
-        this.delayHandler = new Handler();
+        delayHandler = new Handler();
         // Holds 11 snapshots. Undo stops at index 0, so at most 10 steps can be undone.
         this.bitmapHistory = new BitmapHistory(11);
 
@@ -262,7 +261,7 @@ public class WeNoteView  extends View{
 
     private void clearPage() {
         // A blank page, recorded as a new history entry. clearState has already erased noteBitmap.
-        loadPage((String) null);
+        loadPage(null);
         addToHistory();
     }
 
@@ -581,7 +580,6 @@ public class WeNoteView  extends View{
             currentPagePath = page;
         }
         loadPage(currentPagePath);
-        return;
     }
 
     private void drawNoteImage() {
@@ -595,7 +593,7 @@ public class WeNoteView  extends View{
         }
         redrawPage();
         addToHistory();
-        this.displayManager.setEpdModeNoneArea(View.EINK_MODE.EPD_NULL.getValue());
+        displayManager.setEpdModeNoneArea(View.EINK_MODE.EPD_NULL.getValue());
         invalidate();
         clearing = false;
         this.setEnable(true);
@@ -759,9 +757,6 @@ public class WeNoteView  extends View{
                 .drawBitmap(noteBitmap, new Rect(0, 0, canvasWidth,
                         canvasHeight), new Rect(0, 0, w, h), null);
 
-        newCanvas.save();
-        newCanvas.restore();
-
         File file = new File(path);
         if (file.exists()) {
             file.delete();
@@ -841,8 +836,8 @@ public class WeNoteView  extends View{
         // viewHeight cancels out, so dx = displayRect.left - y and dy = x - displayRect.top. For
         // left 1000, top 0 and a raw point (300, 400), the result is (600, 300). Both are then
         // clamped to the canvas.
-        float dx = (float) ((viewHeight - origPoint.y) - (viewHeight - displayRect.left));
-        float dy = (float) (origPoint.x - displayRect.top);
+        float dx = (viewHeight - origPoint.y) - (viewHeight - displayRect.left);
+        float dy = origPoint.x - displayRect.top;
         if (dx < 0) {
             dx = 0;
         }
@@ -858,8 +853,7 @@ public class WeNoteView  extends View{
         FlashPoint point = new FlashPoint(dx, dy, origPoint.penWidth, origPoint.press,
                 origPoint.eraserEnable, origPoint.strokesEnable, origPoint.action);
         synchronized (flashPoints) {
-            boolean result = flashPoints.add(point);
-            if (result) {
+            if (flashPoints.add(point)) {
                 ++pointCount;
             }
         }
@@ -891,8 +885,6 @@ public class WeNoteView  extends View{
      */
     private class PointDispatchThread extends Thread {
         public volatile boolean running = true;
-
-        public PointDispatchThread() {}
 
         public void setRunning(boolean flag) {
             running = flag;
@@ -1050,11 +1042,7 @@ public class WeNoteView  extends View{
     private boolean fileExists(String path) {
         try {
             File file = new File(path);
-            if (file.exists()) {
-                return true;
-            } else {
-                return false;
-            }
+            return file.exists();
         } catch (Exception e) {
             return false;
         }
