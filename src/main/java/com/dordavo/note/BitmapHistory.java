@@ -3,7 +3,6 @@ package com.dordavo.note;
 import android.graphics.Bitmap;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -87,9 +86,7 @@ public class BitmapHistory {
 			recycleBitmap(b);
 		}
 		Bitmap history = null;
-		Iterator<Bitmap> it = bitmaps.iterator();
-		for (Bitmap b = null; it.hasNext();) {
-			b = it.next();
+		for (Bitmap b : bitmaps) {
 			if (bitmap == b && !bitmap.isRecycled()) {
 				history = bitmap;
 				break;
