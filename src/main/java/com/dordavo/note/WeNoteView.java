@@ -401,6 +401,17 @@ public class WeNoteView  extends View{
         if (noteBitmap != null) {
             noteBitmap.eraseColor(Color.TRANSPARENT);
         }
+        clearPointQueue();
+        if (bitmapHistory != null) {
+            bitmapHistory.clear();
+        }
+        this.handwritingExists = false;
+    }
+
+    /**
+     * Empties the shared point queue and resets its counts, under the lock the dispatch pass holds.
+     */
+    private void clearPointQueue() {
         if (flashPoints != null) {
             synchronized (flashPoints) {
                 flashPoints.clear();
@@ -408,10 +419,6 @@ public class WeNoteView  extends View{
                 dispatchIndex = 0;
             }
         }
-        if (bitmapHistory != null) {
-            bitmapHistory.clear();
-        }
-        this.handwritingExists = false;
     }
 
     public void initNative(Rect rect) {
@@ -430,13 +437,7 @@ public class WeNoteView  extends View{
             canvasWidth = this.displayRect.left - this.displayRect.right;
             canvasHeight = this.displayRect.bottom - this.displayRect.top;
 
-            if (flashPoints != null) {
-                synchronized (flashPoints) {
-                    flashPoints.clear();
-                    pointCount = 0;
-                    dispatchIndex = 0;
-                }
-            }
+            clearPointQueue();
             prepareBitmaps();
             this.noteJni.init(rect);
             initialized = true;
@@ -488,13 +489,7 @@ public class WeNoteView  extends View{
             snapshotBitmap.recycle();
             snapshotBitmap = null;
         }
-        if (flashPoints != null) {
-            synchronized (flashPoints) {
-                flashPoints.clear();
-                pointCount = 0;
-                dispatchIndex = 0;
-            }
-        }
+        clearPointQueue();
         if (bitmapHistory != null) {
 
             bitmapHistory.clear();
